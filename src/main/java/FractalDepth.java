@@ -125,7 +125,7 @@ class FractalDepth {
                         } else {
                             // Approximate value, marked by having
                             // a negative depth.
-                            depth[cCol][cRow] = (short)-unset.depth[old[FC.xCol]][old[FC.xRow]];
+                            depth[cCol][cRow] = (short)-Math.abs(unset.depth[old[FC.xCol]][old[FC.xRow]]);
                             inexact++;
                             // do not extend max depth.
                         }

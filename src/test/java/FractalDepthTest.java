@@ -43,6 +43,19 @@ public class FractalDepthTest {
     assertEquals(pixel[1], back[1]);
   }
 
+  @Test
+  public void depthsCopiedOffTheOldPixelsAreApproximate() {
+    FractalDepth old = depth(10, 10);
+    for (short[] col : old.depth) java.util.Arrays.fill(col, (short) -5);
+    java.util.Arrays.fill(old.depth[5], (short) 7);
+    FractalDepth fd = new FractalDepth(new int[] {10, 10}, point(-2.29, -1), point(0.71, 1), old);
+    Set<Short> seen = new HashSet<Short>();
+    for (short[] col : fd.depth) for (short d : col) seen.add(d);
+    Set<Short> expected = new HashSet<Short>();
+    for (short d : new short[] {-5, -7}) expected.add(d);
+    assertEquals(expected, seen);
+  }
+
   /** Computes every unset pixel, as the screens' worker does, and returns those it was asked for. */
   static Set<String> computeAll(FractalDepth fd) {
     final Set<String> asked = new HashSet<String>();
