@@ -264,15 +264,15 @@ class FractalDepth {
     private void makeSet(short cCol, short irow) {
         // cCol is a position in cols and irow a position in rows[column]; both must lie in the
         // unset prefixes. The pixel is swapped to the end of the shrinking unset prefix.
-        short cRow = cols[cCol];
+        short column = cols[cCol];
         // Remove row pixel from unset table.
-        unsetRowCount[cRow]--;
-        short k1 = rows[cRow][irow];
-        rows[cRow][irow] = rows[cRow][unsetRowCount[cRow]];
-        rows[cRow][unsetRowCount[cRow]] = k1;
+        unsetRowCount[column]--;
+        short k1 = rows[column][irow];
+        rows[column][irow] = rows[column][unsetRowCount[column]];
+        rows[column][unsetRowCount[column]] = k1;
         // An emptied column is swapped to the end of the unset column prefix, so the column
         // formerly at position unsetColCount-1 now sits at cCol.
-        if (unsetRowCount[cRow] <= 0) {
+        if (unsetRowCount[column] <= 0) {
             // made every pixel in this column set.
             unsetColCount--;
             // make column set.
@@ -290,25 +290,25 @@ class FractalDepth {
     private short makeUnset(short cCol, short irow) {
         // Precondition: irow is at or past unsetRowCount, i.e. the pixel is set. Callers must keep
         // using the returned position, as the column may move.
-        short unsetColCount2 = cCol;
-        short cRow = cols[cCol];
-        short k1 = rows[cRow][irow];
+        short position = cCol;
+        short column = cols[cCol];
+        short k1 = rows[column][irow];
         // Add row pixel to unset table.
-        if (unsetRowCount[cRow] <= 0) {
+        if (unsetRowCount[column] <= 0) {
             // column had no unset pixels, so move it among the unset columns.
             short k2 = cols[cCol];
             cols[cCol] = cols[unsetColCount];
             cols[unsetColCount] = k2;
-            unsetColCount2 = (short)unsetColCount;
+            position = (short)unsetColCount;
             unsetColCount++;
         }
-        short k3 = rows[cRow][unsetRowCount[cRow]];
-        rows[cRow][unsetRowCount[cRow]] = k1;
-        rows[cRow][irow] = k3;
-        unsetRowCount[cRow]++;
+        short k3 = rows[column][unsetRowCount[column]];
+        rows[column][unsetRowCount[column]] = k1;
+        rows[column][irow] = k3;
+        unsetRowCount[column]++;
         // one more pixel to compute, so update the counter of unsets.
         unsetCount++;
-        return unsetColCount2;
+        return position;
     }
     
     // choose a random pixel from non-analyzed, then set its depth
@@ -323,19 +323,19 @@ class FractalDepth {
         }
         // nextInt() % n lies in (-n, n), so Math.abs gives a position in [0, n).
         short cCol = (short)Math.abs(rnd.nextInt() % unsetColCount);
-        short cRow = cols[cCol];
-        if (unsetRowCount[cRow] <= 0) {
+        short column = cols[cCol];
+        if (unsetRowCount[column] <= 0) {
             throw new RuntimeException(new StringBuffer()
                 .append("setRandomPoint: No unset rows left in column ")
-                .append(cRow).toString());
+                .append(column).toString());
         }
-        short irow = (short)Math.abs(rnd.nextInt() % unsetRowCount[cRow]);
+        short irow = (short)Math.abs(rnd.nextInt() % unsetRowCount[column]);
         // The real row index is read before makeSet swaps entries.
-        short i2 = rows[cRow][irow];
+        short row = rows[column][irow];
         // Mark this pixels set.
         makeSet(cCol,irow);
         // Compute its depth.
-        depth[cRow][i2] = f.depth(new int[] { cRow,i2 });
+        depth[column][row] = f.depth(new int[] { column,row });
     }
     
     // makes set every unset pixel for which the filter condition holds.
@@ -349,11 +349,11 @@ class FractalDepth {
         short cCol = 0;
         while (cCol < unsetColCount) {
             // loop through rows.
-            short cRow = cols[cCol];
+            short column = cols[cCol];
             short irow = 0;
-            while (irow < unsetRowCount[cRow]) {
+            while (irow < unsetRowCount[column]) {
                 // check condition:
-                boolean cond = f.condition(cRow,rows[cRow][irow]);
+                boolean cond = f.condition(column,rows[column][irow]);
                 if (cond) {
                     // another row was swapped into this position.
                     pre = 0;
@@ -374,15 +374,15 @@ class FractalDepth {
     public void makeUnsetFilter(FractalPointFilter f) {
         // loop through all columns.
         for (short cCol = 0; cCol < sizeImage[FC.xCol]; cCol++) {
-            short cRow = cols[cCol];
-            short unsetColCount2 = cCol;
+            short column = cols[cCol];
+            short position = cCol;
             // loop through all set rows.
-            for (short irow = unsetRowCount[cRow]; irow < sizeImage[FC.xRow]; irow++) {
+            for (short irow = unsetRowCount[column]; irow < sizeImage[FC.xRow]; irow++) {
                 // check condition:
-                boolean cond = f.condition(cRow,rows[cRow][irow]);
+                boolean cond = f.condition(column,rows[column][irow]);
                 if (cond) {
                     // make unset.
-                    unsetColCount2 = makeUnset(unsetColCount2,irow);
+                    position = makeUnset(position,irow);
                 }
             }
         }

@@ -4,5 +4,5 @@ abstract class FractalPointFilter {
     /**
      * Receives actual column and row indexes, not positions in the tables.
      */
-    abstract boolean condition(short cCol, short irow);
+    abstract boolean condition(short cCol, short cRow);
 }
