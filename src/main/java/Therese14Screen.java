@@ -319,30 +319,30 @@ class Therese14Screen extends Canvas implements Runnable, CommandListener
         zoomShow();
         zoomRepaint();
       } else {
-        final int[] newImageUL = new int[2];
-        final int[] newImageLR = new int[2];
-        newImageUL[0] = zoomUL[0];
+        final int[] newImageLL = new int[2];
+        final int[] newImageUR = new int[2];
+        newImageLL[0] = zoomUL[0];
         // Image y grows downward, so the global lower left comes from the left edge and the row
         // below the bottom edge. The +1 includes the rectangle's last row and column.
-        newImageUL[1] = zoomUL[1] + zoomSize[1] + 1;
-        newImageLR[0] = zoomUL[0] + zoomSize[0] + 1;
-        newImageLR[1] = zoomUL[1];
-        globalLL = fractalDepth.toGlobal(newImageUL);
-        globalUR = fractalDepth.toGlobal(newImageLR);
+        newImageLL[1] = zoomUL[1] + zoomSize[1] + 1;
+        newImageUR[0] = zoomUL[0] + zoomSize[0] + 1;
+        newImageUR[1] = zoomUL[1];
+        globalLL = fractalDepth.toGlobal(newImageLL);
+        globalUR = fractalDepth.toGlobal(newImageUR);
         newFD = true;
         zoomHide();
       }
     } else if (gameAction == Canvas.GAME_C) {
-      final int[] newImageUL = new int[2];
-      final int[] newImageLR = new int[2];
+      final int[] newImageLL = new int[2];
+      final int[] newImageUR = new int[2];
       // The new view spans twice the image around the same centre; for width 240 the corners are
       // -120 and 360.
-      newImageUL[0] = -sizeImage[0] / 2;
-      newImageUL[1] = 3 * sizeImage[1] / 2;
-      newImageLR[0] = 3 * sizeImage[0] / 2;
-      newImageLR[1] = -sizeImage[1] / 2;
-      globalLL = fractalDepth.toGlobal(newImageUL);
-      globalUR = fractalDepth.toGlobal(newImageLR);
+      newImageLL[0] = -sizeImage[0] / 2;
+      newImageLL[1] = 3 * sizeImage[1] / 2;
+      newImageUR[0] = 3 * sizeImage[0] / 2;
+      newImageUR[1] = -sizeImage[1] / 2;
+      globalLL = fractalDepth.toGlobal(newImageLL);
+      globalUR = fractalDepth.toGlobal(newImageUR);
       newFD = true;
       zoomHide();
     } else if (gameAction == Canvas.GAME_D) {
@@ -584,15 +584,15 @@ class Therese14Screen extends Canvas implements Runnable, CommandListener
         final long ri  = ((long) re * (long) im) >> (basePower - 1);
         final long ii  = ((long) im * (long) im) >> basePower;
         /* Check limits */
-        if (((rr + ii) > (long) Integer.MAX_VALUE) ||
+        if (((rr + ii) > Integer.MAX_VALUE) ||
             (countI > K)) {
           // Stops once re²+im² in fixed point passes Integer.MAX_VALUE, or after K+1 steps.
           // Results therefore range over 0..K+1, and paint draws values of K or more in black.
           return (short) countI;
         }
         /* Iterate */
-        im = (int) (ri + (long) cim);
-        re = (int) (rr - ii + (long) cre);
+        im = (int) (ri + cim);
+        re = (int) (rr - ii + cre);
         countI++;
       }
     }
