@@ -114,11 +114,11 @@ class Therese13Screen extends Canvas implements Runnable, CommandListener {
 	}
     }
 
-    Therese13Screen (Display d, FloatSimple[] glL, FloatSimple[] gUR,
+    Therese13Screen (Display d, FloatSimple[] gLL, FloatSimple[] gUR,
 							int MP, int KK, int CC) {
 	System.out.println("Start Therese13Screen");
 	display = d;
-	globalLL = glL;
+	globalLL = gLL;
 	globalUR = gUR;
 	MPower = MP;
 	K = KK;
@@ -139,7 +139,7 @@ class Therese13Screen extends Canvas implements Runnable, CommandListener {
 	// gives 239|319 = 511, 9 bits, 512.
 	int g = gw | gh;
 	grainPowerMaximum = 0;
-	for (g |= gw | gh; g != 0; g >>= 1)
+	for (; g != 0; g >>= 1)
 	    grainPowerMaximum++;
 	System.out.println(
 	    "Therese13Screen: grainPowerMaximum = " + grainPowerMaximum);
