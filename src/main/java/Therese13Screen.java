@@ -57,8 +57,8 @@ class Therese13Screen extends Canvas implements Runnable, CommandListener {
     private final long zoomMaxAgeMillis = 5000;
     private boolean zoomVisible;
     private long zoomLatest;
-    private int[] zoomUL = new int[2];
-    private int[] zoomSize = new int[2];
+    private int[] zoomUL = new int[FC.xCount];
+    private int[] zoomSize = new int[FC.xCount];
 
     // Manual grain
     private int grainPowerMaximum;
@@ -255,7 +255,7 @@ class Therese13Screen extends Canvas implements Runnable, CommandListener {
     //-----------------------------------------------------------------
 
     private void zoomInit() {
-	for (int i = 0 ; i < 2 ; i++) {
+	for (int i = 0 ; i < FC.xCount ; i++) {
 	    zoomUL[i] = size[i] / 4;
 	    // Box starts centred at half size; drawRect covers size+1 pixels, hence the -1.
 	    zoomSize[i] = size[i] / 2 - 1;
@@ -332,14 +332,14 @@ class Therese13Screen extends Canvas implements Runnable, CommandListener {
 	// (159*240+160)/320 = 119.
 	int aBy = (aBx * fractalDepth.sizeImage[xShort]
 		+ fractalDepth.sizeImage[xLong] / 2) / fractalDepth.sizeImage[xLong];
-	aUL = new int[2];
-	aSize = new int[2];
+	aUL = new int[FC.xCount];
+	aSize = new int[FC.xCount];
 	aUL[xLong] = aX;
 	aUL[xShort] = aY;
 	aSize[xLong] = aBx;
 	aSize[xShort] = aBy;
 	boolean outOfBoxIsJustMove = false;
-	for (int i = 0 ; i < 2 ; i++) {
+	for (int i = 0 ; i < FC.xCount ; i++) {
 	    if (aUL[i] < 0) outOfBoxIsJustMove = true;
 	    if (aSize[i] < 0) outOfBoxIsJustMove = true;
 	    if (aUL[i]+aSize[i] >= fractalDepth.sizeImage[i])
@@ -468,8 +468,8 @@ class Therese13Screen extends Canvas implements Runnable, CommandListener {
     		zoomShow();
     		zoomRepaint();
     	    } else {
-    		int[]  gLL = new int[2];
-    		int[]  gUR = new int[2];
+    		int[]  gLL = new int[FC.xCount];
+    		int[]  gUR = new int[FC.xCount];
     		gLL[0] = zoomUL[0];
     		// Screen y grows downward, so the lower left corner uses the bottom edge; +1 because
     		// the box spans zoomSize+1 pixels.
@@ -485,8 +485,8 @@ class Therese13Screen extends Canvas implements Runnable, CommandListener {
     	//---------------------------------
     	// Zoom out to doubled area
     	} else if  (game == Canvas.GAME_C) {
-    	    int[]  gLL = new int[2];
-    	    int[]  gUR = new int[2];
+    	    int[]  gLL = new int[FC.xCount];
+    	    int[]  gUR = new int[FC.xCount];
     	    // Corners half an image beyond each edge give an area twice as wide and high around
     	    // the same centre.
     	    gLL[0] = -imageSize[0]/2;

@@ -20,7 +20,7 @@ class Therese14Screen extends Canvas implements Runnable, CommandListener
   private int newK;
   private int xLong;
   private int xShort;
-  private int[] size = new int[2];
+  private int[] size = new int[FC.xCount];
   private FractalDepth fractalDepth = null;
   private boolean newFD = true;
   private int[] last;
@@ -31,8 +31,8 @@ class Therese14Screen extends Canvas implements Runnable, CommandListener
   private boolean zoomVisible;
   private final long zoomMaxAgeMillis = 5 * 1000;
   private long zoomLatest;
-  private int[] zoomUL = new int[2];
-  private int[] zoomSize = new int[2];
+  private int[] zoomUL = new int[FC.xCount];
+  private int[] zoomSize = new int[FC.xCount];
   private int grainPowerMaximum;
   private int grainPowerWork;
   private int grainPowerShow;
@@ -170,7 +170,7 @@ class Therese14Screen extends Canvas implements Runnable, CommandListener
   }
   private void zoomInit()
   {
-    for (int x = 0; x < 2; x++) {
+    for (int x = 0; x < FC.xCount; x++) {
       // Centres a rectangle of half the screen. The size is one less because drawRect covers
       // size+1 pixels, so zoomSize is the offset from the upper left edge to the lower right edge.
       zoomUL[x] = size[x] / 4;
@@ -242,12 +242,12 @@ class Therese14Screen extends Canvas implements Runnable, CommandListener
     final int h = (w * fractalDepth.sizeImage[xShort] + (fractalDepth.sizeImage[xLong] / 2)) / fractalDepth.sizeImage[xLong];
     final int[] old_zoomUL = zoomUL;
     final int[] old_zoomSize = zoomSize;
-    final int[] new_zoomUL = new int[2];
-    final int[] new_zoomSize = new int[2];
+    final int[] new_zoomUL = new int[FC.xCount];
+    final int[] new_zoomSize = new int[FC.xCount];
     new_zoomUL[xLong] = x; new_zoomUL[xShort] = y;
     new_zoomSize[xLong] = w; new_zoomSize[xShort] = h;
     boolean out = false;
-    for (int sizeindex = 0; sizeindex < 2; sizeindex++) {
+    for (int sizeindex = 0; sizeindex < FC.xCount; sizeindex++) {
       if (new_zoomUL[sizeindex] < 0) out = true;
       if (new_zoomSize[sizeindex] < 0) out = true;
       if (new_zoomUL[sizeindex] + new_zoomSize[sizeindex]>= fractalDepth.sizeImage[sizeindex]) out = true;
@@ -319,8 +319,8 @@ class Therese14Screen extends Canvas implements Runnable, CommandListener
         zoomShow();
         zoomRepaint();
       } else {
-        final int[] newImageLL = new int[2];
-        final int[] newImageUR = new int[2];
+        final int[] newImageLL = new int[FC.xCount];
+        final int[] newImageUR = new int[FC.xCount];
         newImageLL[0] = zoomUL[0];
         // Image y grows downward, so the global lower left comes from the left edge and the row
         // below the bottom edge. The +1 includes the rectangle's last row and column.
@@ -333,8 +333,8 @@ class Therese14Screen extends Canvas implements Runnable, CommandListener
         zoomHide();
       }
     } else if (gameAction == Canvas.GAME_C) {
-      final int[] newImageLL = new int[2];
-      final int[] newImageUR = new int[2];
+      final int[] newImageLL = new int[FC.xCount];
+      final int[] newImageUR = new int[FC.xCount];
       // The new view spans twice the image around the same centre; for width 240 the corners are
       // -120 and 360.
       newImageLL[0] = -sizeImage[0] / 2;
