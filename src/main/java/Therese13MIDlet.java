@@ -21,9 +21,9 @@ public class Therese13MIDlet extends MIDlet
 	form.append("Kærligst Far");
 	form.append("Anton ved det ikke.");
 	form.append("Bruno pjatter.");
-        Command cmdhlp = new Command("Continue",Command.SCREEN,0);
+        Command cmdContinue = new Command("Continue",Command.SCREEN,0);
 	form.addCommand(new Command("Exit",Command.EXIT,0));
-	form.addCommand(cmdhlp);
+	form.addCommand(cmdContinue);
 	form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -41,13 +41,13 @@ public class Therese13MIDlet extends MIDlet
         } else
 	if (c.getCommandType() == Command.SCREEN) {
 	        // Draw only ordinary iter screen.
-	        FloatSimple oo = new FloatSimple(20L);
+	        FloatSimple twenty = new FloatSimple(20L);
 	        // The corners divide by 20 and so are exact: (-2.3,-1) to (0.7,1), an area three wide
 	        // and two tall.
 	        Therese13Screen iterScreen = new Therese13Screen(
 	    	        Display.getDisplay(this)
-	    	        ,new FloatSimple[] { FloatSimple.div(new FloatSimple(-46L),oo), FloatSimple.div(new FloatSimple(-20),oo) }
-	    	        ,new FloatSimple[] { FloatSimple.div(new FloatSimple( 14L),oo), FloatSimple.div(new FloatSimple( 20),oo) }
+	    	        ,new FloatSimple[] { FloatSimple.div(new FloatSimple(-46L),twenty), FloatSimple.div(new FloatSimple(-20),twenty) }
+	    	        ,new FloatSimple[] { FloatSimple.div(new FloatSimple( 14L),twenty), FloatSimple.div(new FloatSimple( 20),twenty) }
 	    	        ,6,256,16
 	        );
 	        Display.getDisplay(this).setCurrent(iterScreen);
