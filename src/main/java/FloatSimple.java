@@ -78,9 +78,8 @@ class FloatSimple {
     // Add two FloatSimple a+b.
     // Convert mantissi to common exponent.
     public static FloatSimple add(FloatSimple aa, FloatSimple bb) {
-        // A zero operand returns the other argument object itself, not a copy.
         FloatSimple a, b, c = null;
-        // A zero operand returns the other one.
+        // A zero operand returns the other argument object itself, not a copy.
         if (aa.fraction == 0) return bb;
         if (bb.fraction == 0) return aa;
         // Now we know both are not zero.
